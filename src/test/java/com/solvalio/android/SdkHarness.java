@@ -1,0 +1,118 @@
+package com.solvalio.android;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+import emmastub.EmmaBackend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part for the job tests: the backend replacement on loopback, the SDK's background
+ * tasks run when the test lets them (so the app can set the url base first, as it does), and the
+ * SDK's static state as a fresh process has it.
+ */
+public abstract class SdkHarness {
+
+    static final String APP_KEY = "demoUser123456789";
+    static final Class<?>[] STATEFUL = {eMMaBaseSDK.class, eMMaSessionManager.class, SecurityManager.class,
+            eMMaWebViewManager.class, eMMaWebView.class, eMMaStripManager.class, eMMaFragmentWebView.class};
+    private static final Map<Field, Object> initialState = new HashMap<>();
+
+    protected EmmaBackend backend;
+    protected Application app;
+    private final ArrayDeque<Runnable> background = new ArrayDeque<>();
+
+    @Before
+    public void startDevice() throws Exception {
+        newProcess();
+        backend = new EmmaBackend();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopDevice() {
+        backend.stop();
+    }
+
+    /** The SDK's statics as a new process of the app has them; the app's stored data stays. */
+    protected void newProcess() throws Exception {
+        Timer timer = (Timer) field(eMMaBaseSDK.class, "timer").get(null);
+        if (timer != null) {
+            timer.cancel();
+        }
+        for (Class<?> type : STATEFUL) {
+            for (Field f : type.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    if (f.getType() == type) {
+                        Constructor<?> c = type.getDeclaredConstructor();
+                        c.setAccessible(true);
+                        f.set(null, c.newInstance());
+                    } else {
+                        if (!initialState.containsKey(f)) {
+                            initialState.put(f, f.get(null));
+                        }
+                        f.set(null, initialState.get(f));
+                    }
+                }
+            }
+        }
+        background.clear();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+    }
+
+    /** The app's start: the session with its key, then the url base of the replacement. */
+    protected void startSession() {
+        eMMa.starteMMaSession(app, APP_KEY);
+        eMMa.setAPIeMMaURL(backend.base());
+        settle();
+    }
+
+    /** Runs the SDK's background work and the main looper until neither has anything left. */
+    protected void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (background.isEmpty()) {
+                return;
+            }
+            while (!background.isEmpty()) {
+                Runnable task = background.poll();
+                Thread worker = new Thread(task);
+                worker.start();
+                try {
+                    worker.join(30000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    protected java.util.List<String> operations() {
+        java.util.List<String> ops = new java.util.ArrayList<>();
+        for (EmmaBackend.Request r : backend.received()) {
+            ops.add(r.operation);
+        }
+        return ops;
+    }
+}
