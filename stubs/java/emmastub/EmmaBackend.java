@@ -124,6 +124,9 @@ public class EmmaBackend {
         String udid = json.optString("udid", "");
         String appKey = fields.get("apiUser") + fields.get("apiKey");
         boolean disabled = contains(data.optJSONArray("disabled_app_keys"), appKey);
+        if (contains(data.optJSONArray("failing_operations"), operation)) {
+            return "500";
+        }
 
         switch (operation) {
             case "newuser":

@@ -314,13 +314,9 @@ public class eMMaBaseSDK {
         eMMaBaseSDK.Log("Starting eMMa session");
         // The app key is split before any request reads apiUser and apiKey.
         generateApiKeyAndApiUserFrom(app, appKey);
-        SharedPreferences sp = app.getSharedPreferences(keMMaFilesName, 0);
-        String id = sp.getString(keMMaUUID, "");
-        // The async recovery runs only when no id is stored yet, and with it new or updated user
-        // registration and initeMMa.
-        if (id.isEmpty()) {
-            new GetGoogleAIDAsync().execute(app);
-        }
+        // The async recovery runs on every start, and with it new or updated user registration
+        // and initeMMa.
+        new GetGoogleAIDAsync().execute(app);
     }
 
     /**
@@ -3481,11 +3477,12 @@ public class eMMaBaseSDK {
     }
 
     private static int getNewIdRequest(Context context) {
-        // The counter lives in memory and is written to preferences on every call. Its value
-        // becomes the pending-file key as a decimal string.
-        eMMaBaseSDK.idRequest++;
-
+        // The counter lives in memory, goes on from the value stored by an earlier run, and is
+        // written to preferences on every call. Its value becomes the pending-file key as a decimal
+        // string.
         SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+        eMMaBaseSDK.idRequest = Math.max(eMMaBaseSDK.idRequest, sp.getInt(kIdRequest, 0)) + 1;
+
         Editor editor = sp.edit();
 
         editor.putInt(kIdRequest, idRequest);
@@ -3507,7 +3504,7 @@ public class eMMaBaseSDK {
             fis.close();
 
             SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
-            sp.getInt(eMMaBaseSDK.kIdRequest, 0);
+            eMMaBaseSDK.idRequest = sp.getInt(eMMaBaseSDK.kIdRequest, 0);
         } catch (Exception ex) {
             eMMaBaseSDK.idRequest = 0;
 

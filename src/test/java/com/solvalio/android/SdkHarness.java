@@ -1,10 +1,13 @@
 package com.solvalio.android;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -12,7 +15,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
@@ -108,11 +113,31 @@ public abstract class SdkHarness {
         return f;
     }
 
-    protected java.util.List<String> operations() {
-        java.util.List<String> ops = new java.util.ArrayList<>();
+    protected List<String> operations() {
+        List<String> ops = new ArrayList<>();
         for (EmmaBackend.Request r : backend.received()) {
             ops.add(r.operation);
         }
         return ops;
+    }
+
+    /** The json of the last request of that operation, null when none arrived. */
+    protected JSONObject last(String operation) {
+        List<EmmaBackend.Request> list = backend.received(operation);
+        return list.isEmpty() ? null : list.get(list.size() - 1).json;
+    }
+
+    protected List<String> events() {
+        List<String> names = new ArrayList<>();
+        for (EmmaBackend.Request r : backend.received("trackevent")) {
+            names.add(r.json.optString("eventName"));
+        }
+        return names;
+    }
+
+    protected <T extends Activity> T startActivity(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        eMMa.onStart(activity);
+        return activity;
     }
 }
