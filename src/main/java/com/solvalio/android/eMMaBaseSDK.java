@@ -2461,6 +2461,7 @@ public class eMMaBaseSDK {
                 richPushShown = false;
             } else {
                 richPushShown = true;
+                emmaController.getWebViewController().setWebViewParentActivity(activity);
                 eMMaBaseSDK.openRichPush(url);
             }
 
@@ -2590,7 +2591,7 @@ public class eMMaBaseSDK {
      */
     public static void onNewNotification(Activity c, Intent intent, boolean checkRichPushUrl) {
         if (isEnabledeMMa(context, false)) {
-            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+            SharedPreferences sp = c.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
 
             // The launch marker is removed so the same intent is not handled again.
             intent.removeExtra("eMMaStartFromNotification");
