@@ -66,18 +66,18 @@ class eMMaBanner extends FrameLayout {
                int position, final int showOnNavigator, int marginBottomY, int marginTopY, String idPromo) {
         super(context);
 
+        this.idPromo = idPromo;
+        this.idPromo = idPromo;
+        this.timeBetween = timeBetween;
+        this.timeShowing = timeShowing;
+        this.timesToShow = timesToShow;
+
         // Checks without counting; if the promo may not be shown, the view stays empty and no
         // show-hide cycle is started.
         shouldShow = checkTimesBanner(false);
         if (!shouldShow){
             return;
         }
-
-        this.idPromo = idPromo;
-        this.idPromo = idPromo;
-        this.timeBetween = timeBetween;
-        this.timeShowing = timeShowing;
-        this.timesToShow = timesToShow;
         // Gravity for banner
         int gravity = Gravity.CENTER_HORIZONTAL;
         // Any position above 0 anchors to the bottom; 0 or a negative value anchors to the top.

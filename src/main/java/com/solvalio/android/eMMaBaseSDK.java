@@ -2065,6 +2065,54 @@ public class eMMaBaseSDK {
     }
 
     /**
+     * Is used to check for a text strip promo on eMMa server. <br> If exists this strip will be
+     * shown across the top of the Activity's content view for the time the campaign sets.
+     *
+     * @param c The Activity in which this strip will be shown
+     */
+    public static void checkForStrip(Activity c) {
+        checkForStrip(c, null);
+    }
+
+    /**
+     * Is used to check for a text strip promo on eMMa server, using a tag for the campaign. <br> If
+     * exists this strip will be shown across the top of the Activity's content view.
+     *
+     * @param c The Activity in which this strip will be shown
+     * @param label A tag for the campaign.
+     */
+    public static void checkForStrip(Activity c, String label) {
+        try {
+            if (isEnabledeMMa(context, false)) {
+                eMMaBaseSDK.Log("Init checking for promo on Strip");
+
+                context = c;
+
+                Map<String, Object> dic = getInstance().getBaseRequestMap(c);
+
+                if (label != null) {
+                    dic.put(getKey(eMMaServerKeys.ServerKey.STRIP_LABEL), label);
+                }
+
+                JSONObject json = new JSONObject(dic);
+
+                Map<String, String> param = new HashMap<String, String>();
+                param.put("apiUser", eMMaBaseSDK.getApiUser(c));
+                param.put("apiKey", eMMaBaseSDK.getApiKey(c));
+                param.put("operation", getKey(eMMaServerKeys.ServerKey.CHECKTEXTBANNER));
+                param.put("json", json.toString());
+
+                eMMaBaseSDK.Log("Checking Strip (ID=" + kCheckForStrip + ") withParam:" + dic.toString());
+
+                // The response is handed to eMMaStripManager, which shows the strip on c.
+                eMMaBaseSDK.callURL(c, param, eMMaJSONResponse, null, kCheckForStrip);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
      * This method is used checking for a Banner promo from eMMa server. If exists this Banner will
      * be shown on the content view of the activity.
      *

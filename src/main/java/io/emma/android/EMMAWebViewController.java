@@ -116,12 +116,13 @@ public class EMMAWebViewController {
 
     public void showStandardWebView(String urlString, eMMaWebViewInterface webViewDelegate, String notificationId, boolean includeCloseButton, Map<String, Object> payload) {
         // A non-web address is tried as a deeplink first. If no activity handles it, the web view
-        // is used instead; any other failure shows nothing.
+        // is used instead; an opened deeplink or any other failure shows nothing.
         if (!EMMAUrlUtils.isWebAddress(urlString)) {
             // handle deeplink
             EMMADeeplinkController deeplinkController = new EMMADeeplinkController(this.getWebViewParentActivity());
             try {
                 deeplinkController.startDeeplink(urlString);
+                return;
             } catch (EMMADeeplinkNotFoundException e) {
                 // no activity for the deeplink: fall back to the web view
             } catch (Exception e) {
