@@ -284,20 +284,4 @@ public class PromoJobTest extends SdkHarness {
         assertEquals("101", click.getString("emma_campaign_id"));
         assertNull(find(content(), WebView.class));
     }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -140,7 +138,7 @@ public class PushJobTest extends SdkHarness {
 
         assertEquals("Your order has shipped", activity.message);
         assertEquals("51", activity.tag);
-        assertNotNull(findWebView(activity.findViewById(android.R.id.content)));
+        assertNotNull(find(activity.findViewById(android.R.id.content), WebView.class));
     }
 
     @Test
@@ -155,7 +153,7 @@ public class PushJobTest extends SdkHarness {
         settle();
 
         assertEquals("Your order has shipped", activity.message);
-        assertNull(findWebView(activity.findViewById(android.R.id.content)));
+        assertNull(find(activity.findViewById(android.R.id.content), WebView.class));
     }
 
     @Test
@@ -203,21 +201,5 @@ public class PushJobTest extends SdkHarness {
         settle();
 
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).size());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -17,8 +17,6 @@ import emmastub.EmmaBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,8 +172,10 @@ public class SessionJobTest extends SdkHarness {
         eMMa.starteMMaSession(app, "otherUser123456789");
         eMMa.setAPIeMMaURL(backend.base());
         settle();
-        assertEquals("emma_start_session", events().get(events().size() - 1));
-        assertEquals("otherUser", last("trackevent") == null ? null : backend.received("trackevent").get(backend.received("trackevent").size() - 1).fields.get("apiUser"));
+        java.util.List<EmmaBackend.Request> events = backend.received("trackevent");
+        EmmaBackend.Request start = events.get(events.size() - 1);
+        assertEquals("emma_start_session", start.json.getString("eventName"));
+        assertEquals("otherUser", start.fields.get("apiUser"));
     }
 
     @Test
