@@ -41,18 +41,13 @@ public class EmmaBackend {
             this.fields = fields;
             this.json = json;
         }
-
-        @Override
-        public String toString() {
-            return operation + " " + fields;
-        }
     }
 
     private final HttpServer server;
     private final List<Request> received = new ArrayList<>();
     private final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, Integer> couponUses = new HashMap<>();
-    private JSONObject data;
+    private final JSONObject data;
     private int nextUserId = 1;
 
     public EmmaBackend() throws IOException, JSONException {
@@ -72,12 +67,7 @@ public class EmmaBackend {
         server.stop(0);
     }
 
-    /** Replaces the served campaigns, coupons and settings with a test's own data. */
-    public synchronized void load(JSONObject ownData) {
-        data = ownData;
-    }
-
-    /** The loaded data, which a test may change in place. */
+    /** The served data, which a test may change in place. */
     public synchronized JSONObject data() {
         return data;
     }

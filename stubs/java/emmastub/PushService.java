@@ -32,12 +32,7 @@ public class PushService {
         answer.addCategory(packageName);
 
         if (REGISTER.equals(request.getAction())) {
-            String sender = request.getStringExtra("sender");
-            if (sender == null || sender.isEmpty()) {
-                answer.putExtra("error", "MISSING_SENDER");
-            } else {
-                answer.putExtra("registration_id", registrationId(packageName, sender));
-            }
+            answer.putExtra("registration_id", registrationId(packageName, request.getStringExtra("sender")));
         } else if (UNREGISTER.equals(request.getAction())) {
             answer.putExtra("unregistered", packageName);
         } else {
