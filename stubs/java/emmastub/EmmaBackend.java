@@ -104,6 +104,7 @@ public class EmmaBackend {
             answer = "400";
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -120,12 +121,6 @@ public class EmmaBackend {
 
         switch (operation) {
             case "newuser":
-                if (disabled) {
-                    return "666";
-                }
-                JSONObject created = userFor(udid);
-                merge(created, json);
-                return ok(created.getInt("ideMMaUser")).toString();
             case "updateuser":
                 if (disabled) {
                     return "666";

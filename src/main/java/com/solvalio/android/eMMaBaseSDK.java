@@ -538,8 +538,9 @@ public class eMMaBaseSDK {
      */
     public static void getUserID(Activity ctx) {
         // Answered at once when an internal id is stored. Otherwise it is flagged pending and
-        // answered when an update response brings the id; askingeMMaData avoids a second request
-        // while one is outstanding. The enabled check uses the stored activity, not ctx.
+        // answered when a new-user or update response brings the id; askingeMMaData avoids a
+        // second request while one is outstanding. The enabled check uses the stored activity,
+        // not ctx.
         if (isEnabledeMMa(context, false)) {
             if (ctx instanceof eMMaUserInfoInterface) {
                 userInfoDelegate = (eMMaUserInfoInterface) ctx;
@@ -4002,9 +4003,9 @@ public class eMMaBaseSDK {
         eMMaBaseSDK.Log("Request failed with ID:" + ecr.details.idws);
 
         if ((ecr.details.idws == kNewUser) || (ecr.details.idws == kUpdateUser)) {
-            // Clearing askingeMMaData lets a later getUserID or getUserInfo send a new user
-            // request instead of waiting on this failed one. The pending flags stay set, so the
-            // callback still fires when data finally arrives.
+            // Clearing askingeMMaData lets a later getUserID or getUserInfo send an update
+            // request instead of waiting on this failed one, which is retried. The pending flags
+            // stay set, so the callback fires when the retry or that update brings the data.
             if (eMMaBaseSDK.pendingUserInfo || eMMaBaseSDK.pendingUserID) {
                 askingeMMaData = false;
                 eMMaBaseSDK.Log("No data was available for this user. Next Start Session will retry to get it");
@@ -4033,14 +4034,15 @@ public class eMMaBaseSDK {
     }
 
     private static boolean treatDataResponse(Context context, JSONObject info, int idws, Map<String, Object> userInfo) throws JSONException {
-        // true means handled. false is returned only for an update-user error other than
-        // "deprecated" and for a missing coupon list, and it makes the caller retry.
+        // true means handled. false is returned only for a new-user or update-user error other
+        // than "deprecated" and for a missing coupon list, and it makes the caller retry.
         boolean ret = true;
 
         switch (idws) {
+            case kNewUser:
             case kUpdateUser:
-                // Only update responses carrying both status and response are inspected; any other
-                // body counts as handled.
+                // Only new-user and update responses carrying both status and response are
+                // inspected; any other body counts as handled.
                 if (info.has("status") && info.has("response")) {
                     String errorn = info.getString("error");
 

@@ -100,9 +100,6 @@ public class UserOrderCouponJobTest extends SdkHarness {
     public void userIdDataAndUdidComeFromTheServer() throws Exception {
         startSession();
         String udid = last("newuser").getString("udid");
-        // The server's id and data arrive with the update of a later start.
-        newProcess();
-        startSession();
         UserActivity activity = startActivity(UserActivity.class);
 
         eMMa.checkForDelegateMethods(activity);
@@ -147,7 +144,7 @@ public class UserOrderCouponJobTest extends SdkHarness {
     }
 
     @Test
-    public void couponsListOneRedeemsRedeemAndCancel() {
+    public void couponsListOneRedeemsRedeemAndCancel() throws Exception {
         startSession();
         CouponActivity activity = startActivity(CouponActivity.class);
 
@@ -170,6 +167,8 @@ public class UserOrderCouponJobTest extends SdkHarness {
         eMMa.cancelCoupon(activity, 2);
         settle();
 
+        String userId = String.valueOf(backend.user(last("newuser").optString("udid")).getInt("ideMMaUser"));
+        assertEquals(userId, backend.received("redeemcoupon").get(0).fields.get("ideMMaUser"));
         assertEquals("redeemed true", activity.answers.get(2));
         assertEquals(0, activity.answers.get(3));
         assertEquals("redeemed false", activity.answers.get(4));
