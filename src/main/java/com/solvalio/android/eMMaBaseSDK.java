@@ -2349,7 +2349,11 @@ public class eMMaBaseSDK {
                     editI.putBoolean(keMMaShowCustomNotification, customNotification);
                     editI.commit();
 
-                    // The sender-id response then goes on to GCM registration.
+                    // A stored sender id with no registration registers now; a new one in the
+                    // sender-id response then goes on to GCM registration.
+                    if (GCMessaging.getRegistrationId(c).length() == 0) {
+                        registerGCM(c);
+                    }
                     continuePushSystem = true;
                     getGCMProjectID(c);
                 } else {
@@ -2417,6 +2421,9 @@ public class eMMaBaseSDK {
                 editI.putBoolean(keMMaShowCustomNotification, show_notification);
                 editI.commit();
 
+                if (GCMessaging.getRegistrationId(app).length() == 0) {
+                    registerGCM(app);
+                }
                 continuePushSystem = true;
 
                 getGCMProjectID(app);
@@ -2642,11 +2649,13 @@ public class eMMaBaseSDK {
         if (isEnabledeMMa(context, false)) {
             SharedPreferences sp = c.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
 
-            // The launch marker is removed so the same intent is not handled again.
+            // The launch marker of the last-push check counts as a pending push. It is removed
+            // so the same intent is not handled again.
+            boolean pending = intent.getBooleanExtra("eMMaStartFromNotification", false);
             intent.removeExtra("eMMaStartFromNotification");
 
             // The pending flag is consumed once, so delegates are checked once per push.
-            boolean pending = sp.getBoolean("eMMaPushPending", false);
+            pending = pending || sp.getBoolean("eMMaPushPending", false);
 
             if (pending) {
                 sp.edit().putBoolean("eMMaPushPending", false).commit();
@@ -3500,7 +3509,7 @@ public class eMMaBaseSDK {
             editor.commit();
         }
 
-        if (info != null) {
+        if (info != null && info.containsKey("token")) {
             String token = (String) info.get("token");
 
             if (!isDeviceRegisteredForPush(context, token)) {
@@ -4592,6 +4601,7 @@ public class eMMaBaseSDK {
                         if (startClass != null) {
                             Intent intent = new Intent(context, startClass);
                             intent.putExtra("eMMaStartFromNotification", true);
+                            pushActivityOpened = true;
                             context.startActivity(intent);
                         }
                     }
@@ -4615,7 +4625,8 @@ public class eMMaBaseSDK {
                     // A changed sender id invalidates the current registration. The old one is
                     // unregistered, the registered flag reset and the new id stored. Registration
                     // restarts only if startPushSystem has already run. The same id leaves
-                    // everything as is.
+                    // everything as is: startPushSystem itself registers a stored id that has
+                    // no registration.
                     if (!senderId.equals(mail)) {
                         if (senderId.length() > 0) { // If this id is different, first unregister from the previous one
                             eMMaBaseSDK.Log("Unregistering previous id");

@@ -95,7 +95,10 @@ public class PushJobTest extends SdkHarness {
     }
 
     @Test
-    public void registrationSendsTokenAndTellsTheActivity() throws Exception {
+    public void registrationOnALaterStartSendsTokenAndTellsTheActivity() throws Exception {
+        // The first run stores the sender id; push is turned on in the next one.
+        startSession();
+        newProcess();
         MainActivity activity = registered();
 
         String id = PushService.registrationId(app.getPackageName(), "123456789012");
@@ -157,15 +160,23 @@ public class PushJobTest extends SdkHarness {
     }
 
     @Test
-    public void lastPushAtStartOpensTheAppOnlyWhenNotSeen() throws Exception {
+    public void lastPushAtStartOpensTheAppOnceOnlyWhenNotSeenAndHandsItOn() throws Exception {
         registered();
         shadowOf(app).clearNextStartedActivities();
-        startActivity(Activity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         settle();
         assertNotNull(last("getlastpushnotification"));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        // The opened activity's start is no second check; onNewNotification hands the push on.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        eMMa.onStart(activity);
+        eMMa.onNewNotification(activity, activity.getIntent(), true);
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("Your order has shipped", activity.message);
+        assertEquals("51", activity.tag);
 
         // Push 7 seen through its notification: the next check opens nothing.
         deliver("7", null).contentIntent.send();
@@ -186,6 +197,10 @@ public class PushJobTest extends SdkHarness {
         String token = last("updateuser").getString("token");
 
         eMMa.unregisterPushService(activity);
+        settle();
+        runDevice();
+
+        eMMa.trackEvent("after unregistration");
         settle();
         runDevice();
 

@@ -17,6 +17,7 @@ import emmastub.EmmaBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,8 @@ public class SessionJobTest extends SdkHarness {
         settle();
 
         assertEquals(Arrays.asList("emma_start_session", new String(longName, 0, 255)), events());
+        // An app that never starts the push system is not registered with the push service.
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
