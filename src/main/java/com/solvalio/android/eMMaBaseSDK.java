@@ -5107,8 +5107,7 @@ public class eMMaBaseSDK {
     protected static boolean checkFilterInfo(JSONObject filterInfo) {
 
         // A null filterInfo means show. Otherwise filters are checked in the same order with the
-        // AND/OR stop rule, and the final continueChecking is returned; under AND it equals the
-        // match result.
+        // AND/OR stop rule, and the match result is returned.
         boolean isPromoToBeShown = true;
 
         if (filterInfo != null) {
@@ -5188,7 +5187,6 @@ public class eMMaBaseSDK {
                 }
             }
 
-            return continueChecking;
         }
         return isPromoToBeShown;
     }

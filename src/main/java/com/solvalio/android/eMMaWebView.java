@@ -143,8 +143,11 @@ public class eMMaWebView {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // The page URL is also offered to the scheme handler; its result is ignored here.
-            eMMaBaseSDK.richPushUrlWithSchemeWebView(view.getContext(), view, url, webTouched, campaignId, communicationId, ewvi);
+            // The page URL is also offered to the scheme handler, which reports the click and
+            // closes the web view; the flag is cleared with it.
+            if (eMMaBaseSDK.richPushUrlWithSchemeWebView(view.getContext(), view, url, webTouched, campaignId, communicationId, ewvi)) {
+                webTouched = false;
+            }
         }
 
 
@@ -170,7 +173,8 @@ public class eMMaWebView {
                 }
                 return true;
             } else if (eMMaBaseSDK.richPushUrlWithSchemeWebView(view.getContext(), view, url, webTouched, campaignId, communicationId, ewvi)) {
-                // Handled url
+                // Handled url: its click is reported and the web view closed
+                webTouched = false;
                 return true;
             } else if (!EMMAUrlUtils.isWebAddress(url)) {
                 // Try to handle the URL as a deeplink

@@ -249,8 +249,11 @@ public class PromoJobTest extends SdkHarness {
     }
 
     @Test
-    public void stripShowsServedTextAndColoursAcrossTheTop() {
+    public void stripShowsServedTextAndColoursAcrossTheTopWhenItsFilterMatches() throws Exception {
         started();
+        String served = "{\"response\": {\"emma_message\": \"Free shipping today\", \"emma_background_color\": \"1E3A8A\", "
+                + "\"emma_text_color\": \"FFFFFF\", \"emma_shown_time\": 5, \"FILTER_INFO\": {\"AND\": false, \"OS_VERSION\": [\"Android 35\"], ";
+        serve("checktextbanner", served + "\"APP_VERSION\": [\"0.1\"]}}}");
 
         eMMa.checkForStrip(activity, "summer");
         settle();
@@ -261,10 +264,16 @@ public class PromoJobTest extends SdkHarness {
         TextView text = (TextView) strip.getChildAt(0);
         assertEquals("Free shipping today", text.getText().toString());
         assertEquals(Color.WHITE, text.getCurrentTextColor());
+
+        serve("checktextbanner", served.replace("Android 35", "Android 1") + "\"APP_VERSION\": [\"0.1\"]}}}");
+        int children = content().getChildCount();
+        eMMa.checkForStrip(activity);
+        settle();
+        assertEquals(children, content().getChildCount());
     }
 
     @Test
-    public void customSchemeOpensByIntentAndReportsTheClick() throws Exception {
+    public void customSchemeOpensByIntentAndReportsTheClickOfATouchedPromoOnly() throws Exception {
         started();
         eMMa.setUrlSchemeForWebView("myshop");
         eMMa.checkForWebview(activity);
@@ -283,5 +292,13 @@ public class PromoJobTest extends SdkHarness {
         assertEquals("2", click.getString("emma_communication_id"));
         assertEquals("101", click.getString("emma_campaign_id"));
         assertNull(find(content(), WebView.class));
+
+        serve("checkwebview", "{\"response\": {\"URL\": \"{base}promo/untouched\", \"canClose\": 1, \"id\": \"301\"}}");
+        eMMa.checkForWebview(activity);
+        settle();
+        web = find(content(), WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "myshop://offer/2");
+        settle();
+        assertEquals("101", last("setcommunicationinteract").getString("emma_campaign_id"));
     }
 }

@@ -145,6 +145,11 @@ public class UserOrderCouponJobTest extends SdkHarness {
 
     @Test
     public void couponsListOneRedeemsRedeemAndCancel() throws Exception {
+        // A coupon is listed when its OR filter matches one value: the first, but not a third one.
+        JSONArray served = backend.data().getJSONArray("coupons");
+        String filter = "{\"AND\": false, \"OS_VERSION\": [\"Android 1\"], \"APP_VERSION\": [\"%s\"]}";
+        served.getJSONObject(0).put("FILTER_INFO", new JSONObject(String.format(filter, "2.5.9.1")));
+        served.put(new JSONObject(served.getJSONObject(1).toString()).put("ID", 3).put("FILTER_INFO", new JSONObject(String.format(filter, "0.1"))));
         startSession();
         CouponActivity activity = startActivity(CouponActivity.class);
 
