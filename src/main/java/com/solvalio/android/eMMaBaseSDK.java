@@ -176,6 +176,11 @@ public class eMMaBaseSDK {
     private static ArrayList<eMMaCustomRequest> temporalFailedRequests;
     private static eMMaPendingRequests pendingRequests;
     /**
+     * The entries read from the pending file, left from earlier runs; repeatPendingRequests
+     * replays them once.
+     */
+    private static ArrayList<eMMaRequestDetails> storedRequests;
+    /**
      * Source of the ids that key pending-file entries.
      */
     private static int idRequest = 0;
@@ -419,9 +424,10 @@ public class eMMaBaseSDK {
         return temporalFailedRequests;
     }
 
-    private static eMMaPendingRequests getPendingRequests() {
+    private static eMMaPendingRequests getPendingRequests(Context context) {
         if (pendingRequests == null) {
-            pendingRequests = loadPendingRequests();
+            pendingRequests = loadPendingRequests(context);
+            storedRequests = new ArrayList<eMMaRequestDetails>(pendingRequests.requests());
         }
 
         return pendingRequests;
@@ -3112,8 +3118,8 @@ public class eMMaBaseSDK {
         erd.timestamp = (new Date()).getTime();
         // An entry already stored under the same id is kept and not replaced. The whole set is
         // then written to disk.
-        if (!getPendingRequests().containsKey(String.valueOf(idReq))) {
-            getPendingRequests().put(String.valueOf(idReq), erd);
+        if (!getPendingRequests(context).containsKey(String.valueOf(idReq))) {
+            getPendingRequests(context).put(String.valueOf(idReq), erd);
         }
 
         savePending(context);
@@ -3550,11 +3556,11 @@ public class eMMaBaseSDK {
         return eMMaBaseSDK.idRequest;
     }
 
-    private static eMMaPendingRequests loadPendingRequests() {
+    private static eMMaPendingRequests loadPendingRequests(Context context) {
         eMMaPendingRequests pending = null;
 
-        // Uses the static context. A missing file, unreadable content or a still-null context all
-        // end in an empty set and reset the request counter to 0.
+        // Uses the caller's context. A missing file or unreadable content ends in an empty set
+        // and resets the request counter to 0.
         try {
             FileInputStream fis = context.openFileInput(kPendingFileName);
             ObjectInputStream is = new ObjectInputStream(fis);
@@ -3584,7 +3590,7 @@ public class eMMaBaseSDK {
         try {
             FileOutputStream fos = context.openFileOutput(kPendingFileName, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(getPendingRequests());
+            os.writeObject(getPendingRequests(context));
             os.close();
             fos.close();
         } catch (FileNotFoundException e) {
@@ -3710,7 +3716,8 @@ public class eMMaBaseSDK {
 
     private static void repeatPendingRequests(Context context, boolean repeatNow) {
         try {
-            ArrayList<eMMaRequestDetails> erds = getPendingRequests().requests();
+            getPendingRequests(context);
+            ArrayList<eMMaRequestDetails> erds = storedRequests;
 
             for (eMMaRequestDetails ecd : erds) {
                 // Pending requests are replayed only if younger than 1,800,000,000 ms (about 20.8
@@ -3724,9 +3731,9 @@ public class eMMaBaseSDK {
                 }
             }
 
-            // The in-memory set is emptied once everything is dispatched; the file is rewritten
-            // from this set the next time savePending runs.
-            getPendingRequests().clear();
+            // The entries read from the file are replayed once. Each stays in the pending set
+            // until its success removes it by its tag.
+            storedRequests.clear();
         } catch (Exception ex) {
             Log.d("eMMa", "Error repeating pending requests");
         }
@@ -3973,7 +3980,7 @@ public class eMMaBaseSDK {
             if (!emmaDisabled) {
                 // The pending entry is found by the request id (tag), the same decimal key
                 // saveRequestURL used.
-                getPendingRequests().removeKey(String.valueOf(ecr.details.tag));
+                getPendingRequests(context).removeKey(String.valueOf(ecr.details.tag));
                 savePending(context);
 
                 setSessionStartedIfNecessary(context, ecr.userInfo);

@@ -119,25 +119,43 @@ public class SessionJobTest extends SdkHarness {
     }
 
     @Test
-    public void statusRequestMadeOfflineIsKeptAndSentAfterNextStart() throws Exception {
-        startSession();
+    public void launchRequestsArriveOnceAndKeptOnesSurviveOfflineAndScreenlessStarts() throws Exception {
+        String offline = "http://127.0.0.1:1/ws/";
+        eMMa.starteMMaSession(app, APP_KEY);
+        eMMa.setAPIeMMaURL(backend.base());
         startActivity(Activity.class);
-        eMMa.setAPIeMMaURL("http://127.0.0.1:1/ws/");
+        eMMa.trackEvent("first launch");
+        settle();
+        assertEquals(1, Collections.frequency(events(), "first launch"));
+
+        eMMa.setAPIeMMaURL(offline);
         eMMa.trackEvent("offline purchase intent");
         settle();
         assertFalse(events().contains("offline purchase intent"));
 
+        // The next start is offline too, then one starts with no activity, offline as well.
         newProcess();
+        eMMa.starteMMaSession(app, APP_KEY);
+        eMMa.setAPIeMMaURL(offline);
+        startActivity(Activity.class);
+        settle();
+        newProcess();
+        eMMa.starteMMaSession(app, APP_KEY);
+        eMMa.setAPIeMMaURL(offline);
+        settle();
+
+        newProcess();
+        eMMa.starteMMaSession(app, APP_KEY);
         eMMa.setAPIeMMaURL(backend.base());
         startActivity(Activity.class);
-        // Requests of the new run go on from the stored counter, so none takes the kept entry's key.
+        // Requests of the new run go on from the stored counter, so none takes a kept entry's key.
         for (int i = 0; i < 6; i++) {
             eMMa.trackEvent("new run " + i);
         }
         settle();
-        startSession();
 
-        assertTrue(events().contains("offline purchase intent"));
+        assertEquals(1, Collections.frequency(events(), "offline purchase intent"));
+        assertEquals(1, Collections.frequency(events(), "new run 5"));
     }
 
     @Test
