@@ -103,6 +103,11 @@ public class EmmaBackend {
         } catch (JSONException e) {
             answer = "400";
         }
+        if (answer.isEmpty()) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+        }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
@@ -117,6 +122,9 @@ public class EmmaBackend {
         boolean disabled = contains(data.optJSONArray("disabled_app_keys"), appKey);
         if (contains(data.optJSONArray("failing_operations"), operation)) {
             return "500";
+        }
+        if (contains(data.optJSONArray("empty_operations"), operation)) {
+            return "";
         }
 
         switch (operation) {

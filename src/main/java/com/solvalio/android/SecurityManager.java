@@ -62,7 +62,9 @@ class SecurityManager {
 
                 for (String urlWhitelisted : whitelist) {
 
-                    if (url.startsWith(urlWhitelisted)) {
+                    // An entry with a host matches only urls on that same host.
+                    String host = Uri.parse(urlWhitelisted).getHost();
+                    if (url.startsWith(urlWhitelisted) && (host == null || host.equalsIgnoreCase(Uri.parse(url).getHost()))) {
                         return true;
                     }
                 }

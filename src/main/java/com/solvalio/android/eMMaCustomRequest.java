@@ -71,7 +71,8 @@ class eMMaCustomRequest extends AsyncTask<String, Void, String>{
         // https goes through eMMaSSLSocketsFactory, on port 443.
         schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schReg.register(new Scheme("https", new eMMaSSLSocketsFactory(), 443));
-        // A new single-connection manager and client are built for every request.
+        // A new single-connection manager and client are built for every request, and the
+        // manager is shut down once the answer is read.
         SingleClientConnManager conMgr = new SingleClientConnManager(httpParameters, schReg);
 
         DefaultHttpClient client = new DefaultHttpClient(conMgr, httpParameters);
@@ -142,8 +143,10 @@ class eMMaCustomRequest extends AsyncTask<String, Void, String>{
             Log.d("WebServiceManager", "IOException "+ e.getMessage());
             e.printStackTrace();
         }
+        conMgr.shutdown();
 
-        return respuesta;
+        // An answer with no body (such as 204) is handed on as an empty response.
+        return respuesta != null ? respuesta : "";
     }
     
     @Override

@@ -44,13 +44,15 @@ public class eMMaReferralReceiver extends BroadcastReceiver {
             try{
                 // Decoding runs once, before splitting, so an encoded referrer like
                 // "utm_source%3Dx%26utm_medium%3Dy" splits into two pairs. On
-                // UnsupportedCharsetException the undecoded string is used.
+                // UnsupportedCharsetException or a malformed escape the undecoded string is used.
                 referrer = URLDecoder.decode(referrer, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 eMMaBaseSDK.Log("Referrer unsupported encoding exception.");
                 return;
             } catch (UnsupportedCharsetException e) {
                 eMMaBaseSDK.Log("Referrer unsupported charset exception.");
+            } catch (IllegalArgumentException e) {
+                eMMaBaseSDK.Log("Referrer malformed encoding.");
             }
 
             String[] params = referrer.split("&");

@@ -38,16 +38,6 @@ class eMMaStripManager {
      */
     private static View appMainView = null;
 
-    /**
-     * Stores the original top padding to restore it while exiting FullScreen mode
-     */
-    private static int paddingTop = 0;
-
-    /**
-     * Stores the rootLayout view to show the strip over it
-     */
-    private static FrameLayout rootLayout;
-
 
     /**
      * The strip is shown only for status 200 with error 0. Missing keys throw to the caller. The
@@ -81,19 +71,16 @@ class eMMaStripManager {
     {
         if (ctx instanceof Activity) {
             final Activity activity = (Activity) ctx;
-            // A window that is already full-screen is left alone. The flag is static, so it stays
-            // false for every later strip.
-            if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
-                configFullScreen = false;
-            }
-            rootLayout = (FrameLayout)activity.findViewById(android.R.id.content);
-            // The view is picked once, as the last child of the content frame, and reused on later
-            // calls.
-            if (appMainView == null) {
-                appMainView = rootLayout.getChildAt(rootLayout.getChildCount() - 1);
-            }
+            // A window that is already full-screen, by the app or by a strip still shown, is left
+            // alone: this strip neither sets nor clears the mode.
+            final boolean fullScreen = configFullScreen
+                    && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
+            // The rootLayout view to show the strip over
+            final FrameLayout rootLayout = (FrameLayout)activity.findViewById(android.R.id.content);
+            // Unless a view is set, the last child of this activity's content frame is used.
+            final View mainView = appMainView != null ? appMainView : rootLayout.getChildAt(rootLayout.getChildCount() - 1);
             // Saved so the padding can be restored when the strip is hidden.
-            paddingTop = appMainView.getPaddingTop();
+            final int paddingTop = mainView.getPaddingTop();
 
             final ScrollTextView strip = new ScrollTextView(ctx);
             // The strip takes the status bar's height so it fills the area the status bar leaves
@@ -107,7 +94,7 @@ class eMMaStripManager {
             strip.setGravity(Gravity.CENTER_VERTICAL);
             strip.setSelected(true);
 
-            LinearLayout horizontalScrollView = new LinearLayout(ctx);
+            final LinearLayout horizontalScrollView = new LinearLayout(ctx);
             horizontalScrollView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -136,10 +123,10 @@ class eMMaStripManager {
 
             rootLayout.addView((View)horizontalScrollView);
 
-            if (configFullScreen) {
+            if (fullScreen) {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // Pushes the app content down by the strip's height so the strip doesn't cover it.
-                appMainView.setPadding(appMainView.getPaddingLeft(), paddingTop + getStatusBarHeight(activity), appMainView.getPaddingRight(), appMainView.getPaddingBottom());
+                mainView.setPadding(mainView.getPaddingLeft(), paddingTop + getStatusBarHeight(activity), mainView.getPaddingRight(), mainView.getPaddingBottom());
             }
             
             // A time of zero leaves the strip on screen with no scheduled removal.
@@ -151,12 +138,12 @@ class eMMaStripManager {
                     public void run()
                     {
                         // Flags and padding are undone only when this code set them.
-                        if (configFullScreen) {
+                        if (fullScreen) {
                             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                            appMainView.setPadding(appMainView.getPaddingLeft(), paddingTop, appMainView.getPaddingRight(), appMainView.getPaddingBottom());
+                            mainView.setPadding(mainView.getPaddingLeft(), paddingTop, mainView.getPaddingRight(), mainView.getPaddingBottom());
                         }
                         strip.setVisibility(View.GONE);
-                        rootLayout.removeView(strip);
+                        rootLayout.removeView(horizontalScrollView);
                     }
                 }, tiempoVisibilidad);
             }

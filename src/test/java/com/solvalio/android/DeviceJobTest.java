@@ -41,6 +41,14 @@ public class DeviceJobTest extends SdkHarness {
         eMMa.trackExtraUserInfo(app, Collections.singletonMap("plan", "silver"));
         settle();
         assertFalse(last("updateuser").has("emma_referrer_id"));
+
+        // A referrer that can't be decoded is read as it came.
+        referrer.putExtra("referrer", "utm_medium=emma&utm_campaign=c2&utm_term=50%");
+        app.sendBroadcast(referrer);
+        settle();
+        eMMa.trackExtraUserInfo(app, Collections.singletonMap("plan", "bronze"));
+        settle();
+        assertEquals("c2", last("updateuser").getString("emma_referrer_id"));
     }
 
     @Test

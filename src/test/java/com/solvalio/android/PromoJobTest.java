@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -131,6 +132,16 @@ public class PromoJobTest extends SdkHarness {
         eMMa.checkForWebview(activity);
         settle();
         assertNull(find(content(), WebView.class));
+        eMMa.setWhitelist(Collections.singletonList("https://shop.example.com"));
+        serve("checkwebview", "{\"response\": {\"URL\": \"https://shop.example.com.other.example/promo\", \"canClose\": 1, \"id\": \"204\"}}");
+        eMMa.checkForWebview(activity);
+        settle();
+        assertNull(find(content(), WebView.class));
+        serve("checkwebview", "{\"response\": {\"URL\": \"https://shop.example.com?deal=5\", \"canClose\": 1, \"id\": \"205\"}}");
+        eMMa.checkForWebview(activity);
+        settle();
+        assertNotNull(find(content(), WebView.class));
+        eMMa.closeWebview();
         eMMa.setWhitelist(null);
 
         serve("checkwebview", "{\"response\": {\"URL\": \"myshop://deal/5\", \"canClose\": 1, \"id\": \"203\"}}");
@@ -270,6 +281,27 @@ public class PromoJobTest extends SdkHarness {
         eMMa.checkForStrip(activity);
         settle();
         assertEquals(children, content().getChildCount());
+
+        // A second strip while the first is shown; when their time is up both are gone and the
+        // first one's full-screen mode and padding are undone.
+        int barHeight = text.getLayoutParams().height;
+        assertTrue(barHeight > 0);
+        assertEquals(barHeight, content().getChildAt(0).getPaddingTop());
+        serve("checktextbanner", served + "\"APP_VERSION\": [\"0.1\"]}}}");
+        eMMa.checkForStrip(activity);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, content().getChildCount());
+        assertEquals(0, content().getChildAt(0).getPaddingTop());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        // A strip in another activity pads that activity's content.
+        ViewGroup first = content();
+        activity = startActivity(ContentActivity.class);
+        eMMa.checkForStrip(activity);
+        settle();
+        assertEquals(barHeight, content().getChildAt(0).getPaddingTop());
+        assertEquals(0, first.getChildAt(0).getPaddingTop());
     }
 
     @Test

@@ -139,6 +139,8 @@ public class SessionJobTest extends SdkHarness {
         eMMa.setAPIeMMaURL(offline);
         startActivity(Activity.class);
         settle();
+        eMMa.trackEvent("second offline run");
+        settle();
         newProcess();
         eMMa.starteMMaSession(app, APP_KEY);
         eMMa.setAPIeMMaURL(offline);
@@ -155,6 +157,7 @@ public class SessionJobTest extends SdkHarness {
         settle();
 
         assertEquals(1, Collections.frequency(events(), "offline purchase intent"));
+        assertEquals(1, Collections.frequency(events(), "second offline run"));
         assertEquals(1, Collections.frequency(events(), "new run 5"));
     }
 
@@ -162,6 +165,10 @@ public class SessionJobTest extends SdkHarness {
     public void failingRequestIsResentAtMostThreeTimes() throws Exception {
         startSession();
         startActivity(Activity.class);
+        backend.data().put("empty_operations", new JSONArray().put("trackevent"));
+        eMMa.trackEvent("answered with no body");
+        settle();
+        backend.data().remove("empty_operations");
         backend.data().put("failing_operations", new JSONArray().put("trackevent"));
 
         eMMa.trackEvent("always failing");
@@ -175,6 +182,7 @@ public class SessionJobTest extends SdkHarness {
         }
 
         assertEquals(4, Collections.frequency(events(), "always failing"));
+        assertEquals(4, Collections.frequency(events(), "answered with no body"));
     }
 
     @Test
