@@ -240,7 +240,7 @@ class eMMaAdBall extends FrameLayout {
             closeBackground = new View(context);
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0x88000000, 0x88000000, 0x00000000});
             gd.setCornerRadius(0);
-            setDrawableAsBackground(gdc);
+            closeBackground.setBackgroundDrawable(gd);
 
             LayoutParams closeBParams = new LayoutParams(LayoutParams.MATCH_PARENT, imageSize + bottomSpace * 4, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
@@ -296,6 +296,8 @@ class eMMaAdBall extends FrameLayout {
             InputStream input = connection.getInputStream();
 
             x = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();

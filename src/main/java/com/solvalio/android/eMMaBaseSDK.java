@@ -3705,7 +3705,7 @@ public class eMMaBaseSDK {
         } else if (ecr.details.errorType != 0) {
             eMMaBaseSDK.Log("Request failed with error:" + ecr.details.errorType);
 
-            if (!eMMaBaseSDK.isOnline()) {
+            if (eMMaBaseSDK.isOnline()) {
                 eMMaBaseSDK.sendErrorForWS(ecr.details.idws, ecr.details.errorType);
             }
         } else {
@@ -5072,6 +5072,8 @@ public class eMMaBaseSDK {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             if (myBitmap == null)
                 return null;
             return new BitmapDrawable(context.getResources(), myBitmap);

@@ -138,7 +138,8 @@ class eMMaLocation implements LocationListener
 			// If the new location is more than an hour older, it must be worse
 			return false;
 		}
-		return false;
+		// Within the hour, a more accurate fix is better
+		return location.getAccuracy() < currentBestLocation.getAccuracy();
 	}
 
 	void reverseGeocoding ()
@@ -212,6 +213,7 @@ class eMMaLocation implements LocationListener
             {
                 respuesta = "TIME_OUT E";
             }
+            httpclient.getConnectionManager().shutdown();
               
             return respuesta;  
         }

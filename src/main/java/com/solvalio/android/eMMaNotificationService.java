@@ -174,8 +174,9 @@ public class eMMaNotificationService
 	  {
         notification.defaults = Notification.DEFAULT_SOUND;
 	  }
-	  else
+	  else if (notification.sound == null)
 	  {
+	    // Played here only when the notification itself carries no sound
 	    try
 	    {
 	      Uri ur = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -255,6 +256,8 @@ public class eMMaNotificationService
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
 
         } catch (IOException e) 

@@ -165,7 +165,8 @@ class eMMaSessionManager {
         long lastSessionTime = object.optLong(loadInitialDateString(context), 0);
         float totalSessionsTime;
 
-        if (lastSessionTime == 0){
+        // After a reset no session is counted, so a date counted before it starts a new count.
+        if (lastSessionTime == 0 || numSessions == 0){
             // Example: average 100 ms over 2 sessions plus a 60 ms session gives 260 ms over 3
             // sessions, an average of about 86.7 ms.
             totalSessionsTime = averageTime*numSessions + currentSessionTime;

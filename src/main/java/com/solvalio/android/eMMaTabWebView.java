@@ -29,7 +29,8 @@ public class eMMaTabWebView extends FragmentActivity {
             // A value of any other type in "onBack" throws ClassCastException.
             onBack = (eMMaOnBackInterface) getIntent().getExtras().get("onBack");
         }
-        promoId = getIntent().getStringExtra("promoId");
+        // A recreated screen has reported its click already.
+        promoId = savedInstanceState == null ? getIntent().getStringExtra("promoId") : null;
 
         WebView webview = eMMaWebView.getWebView(this, url, null, false, true);
 
@@ -57,9 +58,10 @@ public class eMMaTabWebView extends FragmentActivity {
     public void onResume() {
         super.onResume();
 
-        // Reported on every resume, not only the first.
+        // Reported on the first resume only.
         if (promoId != null) {
             eMMaBaseSDK.onCommunicationClicked(communicationId, promoId);
+            promoId = null;
         }
     }
 

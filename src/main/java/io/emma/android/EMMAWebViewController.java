@@ -71,6 +71,7 @@ public class EMMAWebViewController {
         // Only one web view at a time: a second request is dropped with a log entry, not queued.
         if (this.isWebViewShown) {
             EMMALog.e("WebView", "WebView already on screen. Please wait to show another promo");
+            webview.destroy();
             return;
         }
 
