@@ -30,11 +30,11 @@ class GCMessaging {
      * The registration id the push service gave this app, "" when there is none.
      */
     static String getRegistrationId(Context context) {
-        return context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0).getString(kRegistrationId, "");
+        return context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE).getString(kRegistrationId, "");
     }
 
     static void setRegistrationId(Context context, String registrationId) {
-        context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0).edit().putString(kRegistrationId, registrationId).commit();
+        context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE).edit().putString(kRegistrationId, registrationId).commit();
     }
 
     private static Intent requestIntent(Context context, String action) {

@@ -306,7 +306,7 @@ class eMMaAdBall extends FrameLayout {
         }
 
         // Falls back to a framework drawable when the image could not be loaded
-        return (x != null) ? new BitmapDrawable(x) : getResources().getDrawable(17301516);
+        return (x != null) ? new BitmapDrawable(x) : getResources().getDrawable(android.R.drawable.btn_star_big_on);
     }
 
     class Fetcher extends AsyncTask<String, Void, String> {

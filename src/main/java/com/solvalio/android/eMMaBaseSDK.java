@@ -360,7 +360,7 @@ public class eMMaBaseSDK {
             }
 
             if (mContext != null) {
-                SharedPreferences sp = mContext.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                SharedPreferences sp = mContext.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
                 // A second task arriving during a recovery skips the work but still runs initeMMa
                 // in onPostExecute.
                 if (!recoveringAID) {
@@ -2345,7 +2345,7 @@ public class eMMaBaseSDK {
                     eMMaBaseSDK.Log("Enabling push");
 
                     // Store the notification icon and whether the app shows the notification itself
-                    SharedPreferences sp = eMMaBaseSDK.context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                    SharedPreferences sp = eMMaBaseSDK.context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
                     Editor editI = sp.edit();
                     // The icon is stored as a resource entry name and turned back into an id with
@@ -2420,7 +2420,7 @@ public class eMMaBaseSDK {
                 eMMaBaseSDK.Log("Enabling push");
 
                 // Store the notification icon and whether the app shows the notification itself
-                SharedPreferences sp = app.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                SharedPreferences sp = app.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
                 Editor editI = sp.edit();
                 editI.putString(keMMaIconNotification, eMMaBaseSDK.resourceIdToString(app, icon_id));
@@ -2450,7 +2450,7 @@ public class eMMaBaseSDK {
     public static void getNotificationInfo(Activity activity) {
         context = activity;
 
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
         String message = sp.getString("eMMaNotificationMessage", "");
         String productID = sp.getString("eMMaNotificationProductId", "");
 
@@ -2506,7 +2506,7 @@ public class eMMaBaseSDK {
         context = activity;
 
         // The literal equals the value of keMMaFilesName, so this is the same preferences file.
-        SharedPreferences sp = activity.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         String url = sp.getString("eMMaNotificationUrl", null);
 
         if (url == null || url.equals("")) {
@@ -2628,7 +2628,7 @@ public class eMMaBaseSDK {
 
     private static void registerGCM(Context context) {
 
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
 
         // Without a network or a stored sender id nothing happens, and this method does not retry.
         if (isNetworkAvailable(context))
@@ -2653,7 +2653,7 @@ public class eMMaBaseSDK {
      */
     public static void onNewNotification(Activity c, Intent intent, boolean checkRichPushUrl) {
         if (isEnabledeMMa(context, false)) {
-            SharedPreferences sp = c.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+            SharedPreferences sp = c.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
             // The launch marker of the last-push check counts as a pending push. It is removed
             // so the same intent is not handled again.
@@ -2708,7 +2708,7 @@ public class eMMaBaseSDK {
 
     static void onMessageReceived(Context c, String message, String id, String productId, String url, String richPictureUrl, String pushSound) {
         if (c != null) {
-            SharedPreferences sp = c.getSharedPreferences(keMMaFilesName, 0);
+            SharedPreferences sp = c.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
             String res = sp.getString(keMMaIconNotification, null);
             int iconNotification = c.getApplicationInfo().icon;
 
@@ -2815,7 +2815,7 @@ public class eMMaBaseSDK {
     // Whether the first session was already registered for this user (stored in preferences)
     private static boolean isAlreadyStarted(Context context) {
         // Set by setSessionStartedIfNecessary after a successful new-user response.
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
 
         return (sp.getBoolean(keMMaAlreadyStarted, false));
     }
@@ -3099,7 +3099,7 @@ public class eMMaBaseSDK {
         if (type != eMMaBaseSDK.eMMaJSONResponse)
             saveRequestURL(context, parameters, type, newIdRequest, idWebservice);
 
-        eMMaCustomRequest request = new eMMaCustomRequest(context, new eMMaRequestDetails(parameters, type, idWebservice, newIdRequest), userInfo, 10);
+        eMMaCustomRequest request = new eMMaCustomRequest(context, new eMMaRequestDetails(parameters, type, idWebservice, newIdRequest), userInfo, android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         // getUUID stays empty until GetGoogleAIDAsync has stored an id. Requests made before that
         // are parked in the failed list instead of being sent, and restartFailed or the timer
@@ -3126,21 +3126,21 @@ public class eMMaBaseSDK {
     }
 
     private static String getUUID(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
         String uuid = sp.getString(keMMaUUID, "");
 
         return uuid;
     }
 
     private static String getLastPushId(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
         String pushId = sp.getString(keMMaLastPushId, "");
 
         return pushId;
     }
 
     private static void saveLastPushId(Context context, String pushID) {
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putString(keMMaLastPushId, pushID);
@@ -3198,7 +3198,7 @@ public class eMMaBaseSDK {
     }
 
     private static String getOldUUID(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
 
         String m_szImei = null;
         String m_szDevIDShort = null;
@@ -3330,7 +3330,7 @@ public class eMMaBaseSDK {
     }
 
     private static String getDeviceID(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
         // Computed once and then served from preferences.
         String uuid = sp.getString(keMMaDeviceID, "Undefined");
 
@@ -3370,7 +3370,7 @@ public class eMMaBaseSDK {
         // Index 0 holds the mail and index 1 the id; both are "Undefined" when not stored, and
         // callers test index 1.
         String[] userMailAndID = new String[2];
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
 
         userMailAndID[0] = sp.getString(keMMaUserMail, "Undefined");
         userMailAndID[1] = sp.getString(keMMaUserID, "Undefined");
@@ -3379,7 +3379,7 @@ public class eMMaBaseSDK {
     }
 
     private static void disableeMMa(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
         Editor ed = sp.edit();
 
         ed.putBoolean(eMMaBaseSDK.keMMaActive, false);
@@ -3398,7 +3398,7 @@ public class eMMaBaseSDK {
     private static boolean isEnabledeMMa(Context context, boolean try2enable) {
         // A null context counts as enabled, and so does a flag never written.
         if (context != null) {
-            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
             boolean isActive = sp.getBoolean(eMMaBaseSDK.keMMaActive, true);
 
             if (!isActive && try2enable) {
@@ -3424,7 +3424,7 @@ public class eMMaBaseSDK {
     }
 
     private static void enableeMMa(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
         Editor ed = sp.edit();
 
         ed.putBoolean(eMMaBaseSDK.keMMaActive, true);
@@ -3455,26 +3455,26 @@ public class eMMaBaseSDK {
             String apiUser = appKey.substring(0, appKey.length() - 9);
             String apiKey = appKey.substring(appKey.length() - 9);
 
-            SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+            SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
 
             sp.edit().putString(keMMaApiUser, apiUser).putString(keMMaApiKey, apiKey).commit();
         }
     }
 
     private static String getApiUser(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
         return sp.getString(keMMaApiUser, "");
     }
 
     private static String getApiKey(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
         return sp.getString(keMMaApiKey, "");
     }
 
     private static void setSessionStartedIfNecessary(Context context, Map<String, Object> info) {
         // Runs only for requests whose userInfo marks a new user.
         if (info != null && info.containsKey("newUser")) {
-            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putBoolean(eMMaBaseSDK.keMMaAlreadyStarted, true);
@@ -3490,7 +3490,7 @@ public class eMMaBaseSDK {
                 String userId = (String) info.get("userId");
 
                 if (mail != null && userId != null) {
-                    SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                    SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
 
                     editor.putString(eMMaBaseSDK.keMMaUserMail, mail);
@@ -3508,7 +3508,7 @@ public class eMMaBaseSDK {
     private static void setTokenRegisteredIfNecessary(Context context, Map<String, Object> info) {
         // A token in userInfo marks the push token as registered on the server.
         if (info != null && info.containsKey("token")) {
-            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putBoolean(eMMaBaseSDK.keMMaPushTokenRegistered, true);
@@ -3545,7 +3545,7 @@ public class eMMaBaseSDK {
         // The counter lives in memory, goes on from the value stored by an earlier run, and is
         // written to preferences on every call. Its value becomes the pending-file key as a decimal
         // string.
-        SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
         eMMaBaseSDK.idRequest = Math.max(eMMaBaseSDK.idRequest, sp.getInt(kIdRequest, 0)) + 1;
 
         Editor editor = sp.edit();
@@ -3568,7 +3568,7 @@ public class eMMaBaseSDK {
             is.close();
             fis.close();
 
-            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
             eMMaBaseSDK.idRequest = sp.getInt(eMMaBaseSDK.kIdRequest, 0);
         } catch (Exception ex) {
             eMMaBaseSDK.idRequest = 0;
@@ -3691,7 +3691,7 @@ public class eMMaBaseSDK {
 
                 // The resend is a new task sharing the same details object, so numError, idws and
                 // the pending-file tag carry over.
-                eMMaCustomRequest necr = new eMMaCustomRequest(context, ecr.details, ecr.userInfo, 19);
+                eMMaCustomRequest necr = new eMMaCustomRequest(context, ecr.details, ecr.userInfo, android.os.Process.THREAD_PRIORITY_LOWEST);
                 necr.execute();
 
             } else {
@@ -3727,7 +3727,7 @@ public class eMMaBaseSDK {
                     // Replayed requests carry no userInfo, so the post-response steps that read it
                     // (session started, stored user and mail, token registered) do not run for
                     // them.
-                    new eMMaCustomRequest(context, ecd, null, 19).execute();
+                    new eMMaCustomRequest(context, ecd, null, android.os.Process.THREAD_PRIORITY_LOWEST).execute();
                 }
             }
 
@@ -3758,7 +3758,7 @@ public class eMMaBaseSDK {
     private static void sendErrorForWS(int idws, int error) {
         if (lastTimeError == 0) {
             // The last report time is loaded lazily on first use.
-            SharedPreferences sp = eMMaBaseSDK.context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+            SharedPreferences sp = eMMaBaseSDK.context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
             lastTimeError = sp.getLong(eMMaBaseSDK.kLastTimeKey, 0);
         }
 
@@ -3777,7 +3777,7 @@ public class eMMaBaseSDK {
                 // Sent as kErrorWebservice, which addFailRequest never queues.
                 eMMaBaseSDK.callURL(context, dic, eMMaBaseSDK.eMMaStatusResponse, null, eMMaBaseSDK.kErrorWebservice);
 
-                SharedPreferences sp = eMMaBaseSDK.context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                SharedPreferences sp = eMMaBaseSDK.context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
                 Editor e = sp.edit();
                 lastTimeError = (new Date()).getTime();
                 e.putLong(kLastTimeKey, lastTimeError);
@@ -3791,7 +3791,7 @@ public class eMMaBaseSDK {
     }
 
     private static int geteMMaInternalID(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+        SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
         return sp.getInt(eMMaBaseSDK.keMMaInternalID, 0);
     }
 
@@ -3802,7 +3802,7 @@ public class eMMaBaseSDK {
             return true;
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
         eMMaInternalID = sp.getInt(eMMaBaseSDK.keMMaInternalID, 0);
 
@@ -3812,7 +3812,7 @@ public class eMMaBaseSDK {
     private static void saveInternalID(Context ctx, int ID) {
         eMMaInternalID = ID;
 
-        SharedPreferences sp = ctx.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putInt(eMMaBaseSDK.keMMaInternalID, ID);
         ed.commit();
@@ -3823,7 +3823,7 @@ public class eMMaBaseSDK {
         if (eMMaInternalData != null)
             return true;
 
-        SharedPreferences sp = ctx.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
         eMMaInternalData = sp.getString(eMMaBaseSDK.keMMaInternalData, null);
 
@@ -3832,7 +3832,7 @@ public class eMMaBaseSDK {
 
     private static void saveInternalData(Context ctx, JSONObject userInfo) {
         if (userInfo != null) {
-            SharedPreferences sp = ctx.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+            SharedPreferences sp = ctx.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             String jsonString = sp.getString(eMMaBaseSDK.keMMaInternalData, null);
 
@@ -4241,7 +4241,7 @@ public class eMMaBaseSDK {
                             isPromoToBeShown = false;
                             int timesSaved = 1;
 
-                            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
                             // The display cap is counted per promo id under "eMMa_promoview_<id>".
                             // The first display stores 1, and each later display increments while
@@ -4483,7 +4483,7 @@ public class eMMaBaseSDK {
                             isPromoToBeShown = false;
                             int timesSaved = 1;
 
-                            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
                             // This counter has its own key, separate from the webview one, and
                             // counts the same way: the first display stores 1.
@@ -4585,7 +4585,7 @@ public class eMMaBaseSDK {
                 		picture = info.optString("richPicture", null);
                 	}
 
-                	SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                	SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
                 	SharedPreferences.Editor edit = sp.edit();
 
                 	edit.putString("eMMaNotificationMessage", message);
@@ -4625,7 +4625,7 @@ public class eMMaBaseSDK {
                 } else {
                     // The response value is the GCM sender id.
                     String mail = info.getString("response");
-                    SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                    SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
                     String senderId = sp.getString(keMMaGCMSenderId, "");
 
@@ -4778,7 +4778,7 @@ public class eMMaBaseSDK {
                             eMMaBaseSDK.adBall = new eMMaAdBall(context, idPromo, url, imageUrl, adBallDelegate);
                             // Index 0 puts the ball below existing children; -1, -1 is
                             // MATCH_PARENT for width and height.
-                            v2.addView(adBall, 0, new LayoutParams(-1, -1));
+                            v2.addView(adBall, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                             // bring ad ball to front only if the parent view is not a
                             // LinearLayout
                             // (it could be a LinearLayout because it is inside a
@@ -4791,7 +4791,7 @@ public class eMMaBaseSDK {
                             isPromoToBeShown = false;
                             int timesSaved = 0;
 
-                            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, 0);
+                            SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
                             // The ball has its own counter key. The first display stores 1, and
                             // later displays increment while below times.
@@ -4817,7 +4817,7 @@ public class eMMaBaseSDK {
 
                                 eMMaBaseSDK.closeAdBall();
                                 eMMaBaseSDK.adBall = new eMMaAdBall(context, idPromo, url, imageUrl, adBallDelegate);
-                                v2.addView(adBall, 0, new LayoutParams(-1, -1));
+                                v2.addView(adBall, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                                 // bring ad ball to front only if the parent view is not a
                                 // LinearLayout
                                 // (it could be a LinearLayout because it is inside a
@@ -4992,7 +4992,7 @@ public class eMMaBaseSDK {
                                 bannerInterface = null;
                             }
 
-                            v3.addView(adBanner, 0, new LayoutParams(-1, -1));
+                            v3.addView(adBanner, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                             if (!(v3 instanceof LinearLayout)) {
                                 adBanner.bringToFront();

@@ -54,7 +54,7 @@ class eMMaCustomRequest extends AsyncTask<String, Void, String>{
         String url = eMMaBaseSDK.getInstance().getWebServiceURL();
         
         // Error reports go to their own endpoint
-        if (details.idws == 8) 
+        if (details.idws == eMMaBaseSDK.kErrorWebservice) 
             url = keMMaWebservicesErrorURL;
 
         HttpParams httpParameters = new BasicHttpParams();

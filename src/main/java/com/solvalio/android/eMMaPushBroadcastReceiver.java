@@ -42,7 +42,7 @@ public class eMMaPushBroadcastReceiver extends BroadcastReceiver
 	 */
 	private void saveNotificationData(Context context, eMMaNotification notification)
 	{
-		SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", 0);
+		SharedPreferences preferences = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();			
 
 		editor.putString("eMMaNotificationMessage", notification.getMessage());			

@@ -59,7 +59,7 @@ class eMMaSessionManager {
      * @param initialDate date to store
      */
     public void saveInitialDate(Activity context, Date initialDate){
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putString(kInitialDateKey, dateToString(initialDate));
@@ -76,7 +76,7 @@ class eMMaSessionManager {
         // session length close to zero.
         Date date = new Date();
 
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         if (sp.getString(kInitialDateKey, null) != null) {
             try {
                 date = stringToDate(sp.getString(kInitialDateKey, null));
@@ -93,7 +93,7 @@ class eMMaSessionManager {
      * @return retrieve date
      */
     private String loadInitialDateString(Context context){
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         return sp.getString(kInitialDateKey, "");
     }
 
@@ -144,7 +144,7 @@ class eMMaSessionManager {
      * @param context context used to access preferences
      */
     private void calculateSessionTime(Activity context){
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         long initSessionTime = loadInitialDate(context).getTime();
@@ -204,7 +204,7 @@ class eMMaSessionManager {
      * @return average session time
      */
     public Double getUserSessionTime(Context context){
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
 
         float time = sp.getFloat(kAverageSessionTimeKey, 0);
         // Returns 0 when no average has been stored yet; the value is in milliseconds.
@@ -217,7 +217,7 @@ class eMMaSessionManager {
      * @return session settings in JSONObject type
      */
     private JSONObject getSessionsStored(Activity context){
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", 0);
+        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE);
         // A missing or unparsable value yields an empty object, so every session counts as new.
         if (sp.getString(kStoreSessionsKey, null) == null) {
             return new JSONObject();
