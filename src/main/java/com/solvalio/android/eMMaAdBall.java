@@ -289,13 +289,13 @@ class eMMaAdBall extends FrameLayout {
 
     private Drawable drawableFromUrl(String url) {
 
-        Bitmap x = null;
+        Bitmap bitmap = null;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.connect();
             InputStream input = connection.getInputStream();
 
-            x = BitmapFactory.decodeStream(input);
+            bitmap = BitmapFactory.decodeStream(input);
             input.close();
             connection.disconnect();
 
@@ -306,21 +306,21 @@ class eMMaAdBall extends FrameLayout {
         }
 
         // Falls back to a framework drawable when the image could not be loaded
-        return (x != null) ? new BitmapDrawable(x) : getResources().getDrawable(android.R.drawable.btn_star_big_on);
+        return (bitmap != null) ? new BitmapDrawable(bitmap) : getResources().getDrawable(android.R.drawable.btn_star_big_on);
     }
 
     class Fetcher extends AsyncTask<String, Void, String> {
         private Drawable bimage;
 
         @Override
-        protected String doInBackground(String... params1) {
+        protected String doInBackground(String... urls) {
 
-            bimage = drawableFromUrl(params1[0]);
+            bimage = drawableFromUrl(urls[0]);
             return null;
         }
 
         @Override
-        protected void onPostExecute(String params2) {
+        protected void onPostExecute(String result) {
 
             if (adBall != null) {
                 adBall.setImageDrawable(bimage);

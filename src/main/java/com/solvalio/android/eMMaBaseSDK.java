@@ -3613,7 +3613,7 @@ public class eMMaBaseSDK {
         // The first retry pass runs after 5 * 60 * 1000 = 300,000 ms (five minutes), then once
         // every keMMaTimerInterval (60,000 ms, one minute).
         timer = new Timer();
-        timer.schedule(new timerClass(), 5 * 60 * 1000, keMMaTimerInterval);
+        timer.schedule(new RetryTimerTask(), 5 * 60 * 1000, keMMaTimerInterval);
     }
 
     private static void checkTimerStatus() {
@@ -3630,7 +3630,7 @@ public class eMMaBaseSDK {
         }
     }
 
-    private static class timerClass extends TimerTask {
+    private static class RetryTimerTask extends TimerTask {
         public void run() {
             // This runs on the Timer's own thread, and does nothing until some activity has been
             // stored in context.
@@ -4624,7 +4624,7 @@ public class eMMaBaseSDK {
                     }
                 } else {
                     // The response value is the GCM sender id.
-                    String mail = info.getString("response");
+                    String newSenderId = info.getString("response");
                     SharedPreferences sp = context.getSharedPreferences(eMMaBaseSDK.keMMaFilesName, Context.MODE_PRIVATE);
 
                     String senderId = sp.getString(keMMaGCMSenderId, "");
@@ -4634,18 +4634,18 @@ public class eMMaBaseSDK {
                     // restarts only if startPushSystem has already run. The same id leaves
                     // everything as is: startPushSystem itself registers a stored id that has
                     // no registration.
-                    if (!senderId.equals(mail)) {
+                    if (!senderId.equals(newSenderId)) {
                         if (senderId.length() > 0) { // If this id is different, first unregister from the previous one
                             eMMaBaseSDK.Log("Unregistering previous id");
                             GCMessaging.unregister(context);
                         }
 
-                        eMMaBaseSDK.Log("Registering new project ID: " + mail);
+                        eMMaBaseSDK.Log("Registering new project ID: " + newSenderId);
 
                         SharedPreferences.Editor edit = sp.edit();
 
                         edit.putBoolean(keMMaPushTokenRegistered, false);
-                        edit.putString(keMMaGCMSenderId, mail);
+                        edit.putString(keMMaGCMSenderId, newSenderId);
                         edit.commit();
 
                         if (eMMaBaseSDK.continuePushSystem) {
@@ -4656,10 +4656,10 @@ public class eMMaBaseSDK {
                 break;
 
             case kAdBall:
-                ViewGroup v2 = (ViewGroup) userInfo.get(getKey(eMMaServerKeys.ServerKey.VIEWLAYOUT));
-                String error2 = info.getString("error");
+                ViewGroup adBallParent = (ViewGroup) userInfo.get(getKey(eMMaServerKeys.ServerKey.VIEWLAYOUT));
+                String errorAdBall = info.getString("error");
 
-                if (error2 != null && error2.equals("0")) {
+                if (errorAdBall != null && errorAdBall.equals("0")) {
                     JSONObject response = info.getJSONObject("response");
                     String url = response.getString("URL");
                     // IMAGE_URL is required here, and both the target and the image must pass the
@@ -4778,12 +4778,12 @@ public class eMMaBaseSDK {
                             eMMaBaseSDK.adBall = new eMMaAdBall(context, idPromo, url, imageUrl, adBallDelegate);
                             // Index 0 puts the ball below existing children; -1, -1 is
                             // MATCH_PARENT for width and height.
-                            v2.addView(adBall, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                            adBallParent.addView(adBall, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                             // bring ad ball to front only if the parent view is not a
                             // LinearLayout
                             // (it could be a LinearLayout because it is inside a
                             // ScrollView)
-                            if (!(v2 instanceof LinearLayout)) {
+                            if (!(adBallParent instanceof LinearLayout)) {
                                 adBall.bringToFront();
                             }
 
@@ -4817,12 +4817,12 @@ public class eMMaBaseSDK {
 
                                 eMMaBaseSDK.closeAdBall();
                                 eMMaBaseSDK.adBall = new eMMaAdBall(context, idPromo, url, imageUrl, adBallDelegate);
-                                v2.addView(adBall, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                                adBallParent.addView(adBall, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                                 // bring ad ball to front only if the parent view is not a
                                 // LinearLayout
                                 // (it could be a LinearLayout because it is inside a
                                 // ScrollView)
-                                if (!(v2 instanceof LinearLayout)) {
+                                if (!(adBallParent instanceof LinearLayout)) {
                                     adBall.bringToFront();
                                 }
                             }
@@ -4833,10 +4833,10 @@ public class eMMaBaseSDK {
                 break;
 
             case kBanner:
-                ViewGroup v3 = (ViewGroup) userInfo.get(getKey(eMMaServerKeys.ServerKey.VIEWLAYOUT));
-                String error3 = info.getString("error");
+                ViewGroup bannerParent = (ViewGroup) userInfo.get(getKey(eMMaServerKeys.ServerKey.VIEWLAYOUT));
+                String errorBanner = info.getString("error");
 
-                if (error3 != null && error3.equals("0")) {
+                if (errorBanner != null && errorBanner.equals("0")) {
                     JSONObject response = info.getJSONObject("response");
                     String url = response.getString("URL");
                     // Image URLs for phone and tablet are optional, but each one present must pass
@@ -4992,9 +4992,9 @@ public class eMMaBaseSDK {
                                 bannerInterface = null;
                             }
 
-                            v3.addView(adBanner, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                            bannerParent.addView(adBanner, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-                            if (!(v3 instanceof LinearLayout)) {
+                            if (!(bannerParent instanceof LinearLayout)) {
                                 adBanner.bringToFront();
                             }
                         }

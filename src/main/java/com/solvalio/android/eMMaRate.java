@@ -40,7 +40,7 @@ public class eMMaRate implements DialogInterface.OnClickListener, DialogInterfac
      * Null means the store page opens with startActivity; a value switches to
      * startActivityForResult with this code.
      */
-    private Integer REQUEST_CODE = null ;
+    private Integer requestCode = null ;
 
     private NotShowCallback notShowCallback = null ;
     private boolean afterUpdateVersion = false ;
@@ -58,71 +58,71 @@ public class eMMaRate implements DialogInterface.OnClickListener, DialogInterfac
 
     /**
      * Check if notify or not, after update version. (Default False)
-     * @param showAfterVersionUpdate1: TRUE -> Show notification, FALSE -> not show notification
+     * @param afterUpdateVersion: TRUE -> Show notification, FALSE -> not show notification
      * @return
      */
-    public eMMaRate setShowAfterUpdateVersion(boolean showAfterVersionUpdate1){
-        this.afterUpdateVersion = showAfterVersionUpdate1 ;
+    public eMMaRate setShowAfterUpdateVersion(boolean afterUpdateVersion){
+        this.afterUpdateVersion = afterUpdateVersion ;
         return this ;
     }
 
     /**
      * First method that have to call if developer needs to use a customDialog
-     * @param dialogBuilder1: AlertDialog.Builder
+     * @param dialogBuilder: AlertDialog.Builder
      */
-    public eMMaRate setCustomDialog(AlertDialog.Builder dialogBuilder1){
-        this.dialogBuilder = dialogBuilder1 ;
+    public eMMaRate setCustomDialog(AlertDialog.Builder dialogBuilder){
+        this.dialogBuilder = dialogBuilder ;
         return this ;
     }
 
     /**
      * Activate when we call from an intent and need the result
-     * @param REQUEST_CODE1: REQUEST CODE. Must be the same that we used. eg: startActiviyResult(CODE)
+     * @param requestCode: REQUEST CODE. Must be the same that we used. eg: startActiviyResult(CODE)
      */
-    public eMMaRate setActivityOnResultCode(int REQUEST_CODE1){
-        this.REQUEST_CODE = REQUEST_CODE1 ;
+    public eMMaRate setActivityOnResultCode(int requestCode){
+        this.requestCode = requestCode ;
         return this ;
     }
 
     /**
      * Set a callback when dialog no is shown
-     * @param callback1: NotShowCallback
+     * @param notShowCallback: NotShowCallback
      * @return
      */
-    public eMMaRate setNotShowCallback(NotShowCallback callback1){
-        this.notShowCallback = callback1 ;
+    public eMMaRate setNotShowCallback(NotShowCallback notShowCallback){
+        this.notShowCallback = notShowCallback ;
         return this ;
     }
 
     /**
      * Set a onCancelListener
-     * @param cancelListener1: OnCancelListener
+     * @param cancelListener: OnCancelListener
      * @return
      */
-    public eMMaRate setOnCancelListener(DialogInterface.OnCancelListener cancelListener1){
-        this.cancelListener = cancelListener1 ;
+    public eMMaRate setOnCancelListener(DialogInterface.OnCancelListener cancelListener){
+        this.cancelListener = cancelListener ;
         return this ;
     }
 
     /**
      * First method that have to call if developer wants to change default messages
-     *  @param title1
-     *  @param message1
-     *  @param rate1
-     *  @param later1
-     *  @param dismiss1
+     *  @param title
+     *  @param message
+     *  @param rate
+     *  @param later
+     *  @param dismiss
      */
-    public eMMaRate whitCustomMessage(@NonNull String title1,
-                                      @NonNull String message1,
-                                      @NonNull String rate1,
-                                      @NonNull String later1,
-                                      @NonNull String dismiss1
+    public eMMaRate whitCustomMessage(@NonNull String title,
+                                      @NonNull String message,
+                                      @NonNull String rate,
+                                      @NonNull String later,
+                                      @NonNull String dismiss
     ){
-        this.title = title1 ;
-        this.message = message1;
-        this.rate = rate1;
-        this.later = later1;
-        this.dismiss = dismiss1;
+        this.title = title ;
+        this.message = message;
+        this.rate = rate;
+        this.later = later;
+        this.dismiss = dismiss;
         this.customMessage = true ;
 
         return this ;
@@ -136,8 +136,8 @@ public class eMMaRate implements DialogInterface.OnClickListener, DialogInterfac
         // The checks run in a fixed order. The first run wins, then a pending "Later" click, then
         // the version check. The first two flags are cleared as they are read, so each one
         // triggers the dialog only once.
-        boolean condition1 = preferences.getBoolean(FIRST_TIME_DIALOG, true);
-        if(condition1){
+        boolean firstTime = preferences.getBoolean(FIRST_TIME_DIALOG, true);
+        if(firstTime){
             preferences.edit().putBoolean(FIRST_TIME_DIALOG,false).commit() ;
             return true ;
         }else if (preferences.getBoolean(REMIND_ME_LATER, false)) {
@@ -258,11 +258,11 @@ public class eMMaRate implements DialogInterface.OnClickListener, DialogInterfac
 
     /**
      * If developer sets custom AlertDialog this will be called in all the buttons, positive negative and neutral
-     * @param onClickListener1
+     * @param clickListener
      * @return
      */
-    public eMMaRate setOnClickListener(DialogInterface.OnClickListener onClickListener1){
-        this.clickListener = onClickListener1 ;
+    public eMMaRate setOnClickListener(DialogInterface.OnClickListener clickListener){
+        this.clickListener = clickListener ;
         return this ;
     }
 
@@ -277,8 +277,8 @@ public class eMMaRate implements DialogInterface.OnClickListener, DialogInterfac
 
                     // When a request code is set, clickListener is not called for the positive
                     // button. The caller gets the outcome through onActivityResult with that code.
-                    if(REQUEST_CODE != null){
-                        context.startActivityForResult(intent, REQUEST_CODE);
+                    if(requestCode != null){
+                        context.startActivityForResult(intent, requestCode);
                     }else{
                         context.startActivity(intent);
                         if (clickListener != null) {

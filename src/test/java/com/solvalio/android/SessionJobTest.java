@@ -173,7 +173,7 @@ public class SessionJobTest extends SdkHarness {
 
         eMMa.trackEvent("always failing");
         settle();
-        Class<?> timerPass = Class.forName("com.solvalio.android.eMMaBaseSDK$timerClass");
+        Class<?> timerPass = Class.forName("com.solvalio.android.eMMaBaseSDK$RetryTimerTask");
         java.lang.reflect.Constructor<?> c = timerPass.getDeclaredConstructor();
         c.setAccessible(true);
         for (int pass = 0; pass < 5; pass++) {
