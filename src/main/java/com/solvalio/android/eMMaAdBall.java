@@ -83,11 +83,11 @@ class eMMaAdBall extends FrameLayout {
             adBall = new ImageView(context);
             adBall.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            imageSize = (int) (66f * ((float) getResources().getDisplayMetrics().densityDpi / 160f));
-            bottomSpace = (int) (15f * ((float) getResources().getDisplayMetrics().densityDpi / 160f));
+            imageSize = (int) (66f * (getResources().getDisplayMetrics().densityDpi / 160f));
+            bottomSpace = (int) (15f * (getResources().getDisplayMetrics().densityDpi / 160f));
 
             LayoutParams params = new LayoutParams(imageSize, imageSize, Gravity.TOP | Gravity.LEFT);
-            params.topMargin = (int) (100f * ((float) getResources().getDisplayMetrics().densityDpi / 160f));
+            params.topMargin = (int) (100f * (getResources().getDisplayMetrics().densityDpi / 160f));
 
             initWebView(context);
 
@@ -108,7 +108,7 @@ class eMMaAdBall extends FrameLayout {
             setDrawableAsBackground(gdc);
 
             final LayoutParams closeParams = new LayoutParams(imageSize, imageSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            closeParams.bottomMargin = (int) (bottomSpace * 2);
+            closeParams.bottomMargin = bottomSpace * 2;
 
             adBall.setOnTouchListener(new OnTouchListener() {
                 private int initialX;
@@ -226,7 +226,7 @@ class eMMaAdBall extends FrameLayout {
 
             View spacer = new View(context);
             webview.addView(spacer, LayoutParams.MATCH_PARENT, imageSize +
-                    ((int) (bottomSpace / 3) * 2));
+                    (bottomSpace / 3 * 2));
 
             FlechaView flecha = new FlechaView(context);
             webview.addView(flecha, LayoutParams.MATCH_PARENT, imageSize / 5);

@@ -108,8 +108,8 @@ class eMMaBanner extends FrameLayout {
 
         // Converts dp to px with float division so 240 dpi scales by 1.5 rather than truncating to
         // 1. For example, 320x50 at 480 dpi becomes 960x150 px.
-        bannerWidth = 	(int)( bannerWidth *(densityDpi / (float) 160));
-        bannerHeight = 	(int)( bannerHeight *(densityDpi / (float) 160));
+        bannerWidth = 	(int)( bannerWidth *(densityDpi / 160f));
+        bannerHeight = 	(int)( bannerHeight *(densityDpi / 160f));
 
         // LayoutParams for banner
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(bannerWidth, bannerHeight, gravity);

@@ -716,7 +716,7 @@ public class eMMaBaseSDK {
         // A missing key is retried once with fresh server keys. If it is still missing, or the
         // keys throw, "Default_Key" is returned, so callers always get a non-null string.
         try {
-            return (String) getInstance().getServerKeys().getKeyValue(key);
+            return getInstance().getServerKeys().getKeyValue(key);
         } catch (eMMaServerKeys.ServerKeyNotFound s) {
             if (!afterRetry) {
                 getInstance().setServerKeys(new eMMaServerKeys());

@@ -319,8 +319,7 @@ public class eMMaRate implements DialogInterface.OnClickListener, DialogInterfac
         } catch (final PackageManager.NameNotFoundException e) {
         }
         // Falls back to "(unknown)" when the application info cannot be read.
-        final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
-        return applicationName;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
     }
 
     /**
