@@ -12,6 +12,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,7 +141,7 @@ public class eMMaNotificationService
 		
 	  if (bigPicture == null)
 	  {
-	    eMMaNotificationCompat.Builder builder = new eMMaNotificationCompat.Builder(mContext)
+	    NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
          	    		                		.setContentTitle(mContentTitle)
          	    		                		.setContentText(mStatusBarTitle)
          	    		                		.setSmallIcon(mIcon);
@@ -149,7 +150,7 @@ public class eMMaNotificationService
 	      builder.setSound(mSound);
 	    }
 	    
-	    Notification notification = new eMMaNotificationCompat.BigTextStyle(builder)
+	    Notification notification = new NotificationCompat.BigTextStyle(builder)
          		                    .bigText(mStatusBarTitle)
          		                    .build();
 	    
@@ -220,7 +221,7 @@ public class eMMaNotificationService
           eMMaBaseSDK.Log("PushBitmap: " + bimage);
           if (bimage == null) 
           {
-            Notification notification = new eMMaNotificationCompat.BigTextStyle(new eMMaNotificationCompat.Builder(mContext)
+            Notification notification = new NotificationCompat.BigTextStyle(new NotificationCompat.Builder(mContext)
          		                    .setContentTitle(mContentTitle)
          		                    .setContentText(mStatusBarTitle)
          		                    .setSmallIcon(mIcon))
@@ -231,7 +232,7 @@ public class eMMaNotificationService
           }
           else
           {
-            Notification notification = new eMMaNotificationCompat.BigPictureStyle(new eMMaNotificationCompat.Builder(mContext)
+            Notification notification = new NotificationCompat.BigPictureStyle(new NotificationCompat.Builder(mContext)
             .setContentTitle(mContentTitle)
             .setContentText(mStatusBarTitle)
             .setSmallIcon(mIcon))
