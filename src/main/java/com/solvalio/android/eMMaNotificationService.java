@@ -180,7 +180,6 @@ public class eMMaNotificationService
 	    // Played here only when the notification itself carries no sound
 	    try
 	    {
-	      Uri ur = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	      Ringtone r = RingtoneManager.getRingtone(mContext, mSound);
           r.play();
 	    }
