@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14, 19, 20 and 21: web cookies, install referrer, location and the rate dialog. */
+/** Web cookies, install referrer, location and the rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobTest extends SdkHarness {
 

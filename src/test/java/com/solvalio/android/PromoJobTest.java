@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 14: web view, tab, fragment, ad ball, banner and strip promos, whitelist and url schemes. */
+/** Web view, tab, fragment, ad ball, banner and strip promos, whitelist and url schemes. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoJobTest extends SdkHarness {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 18: push registration, receipt, open and unregistration. */
+/** Push registration, receipt, open and unregistration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest extends SdkHarness {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 5, 22, 23 and 24: sessions, events, session time, the offline queue, remote disable, log. */
+/** Sessions, events, session time, the offline queue, remote disable, log. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobTest extends SdkHarness {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3, 4, 6 and 7: users, user data, orders and coupons. */
+/** Users, user data, orders and coupons. */
 @RunWith(RobolectricTestRunner.class)
 public class UserOrderCouponJobTest extends SdkHarness {
 
